@@ -1,0 +1,4 @@
+package dev.valretro.ui
+
+/** Top-level switchable views. */
+enum class Destination { Calendar, Weather, Photos, Phone, Settings }

@@ -1,0 +1,3 @@
+package dev.valretro.ui
+
+enum class Screen { Calendar, Weather, Settings, Sleep }
