@@ -1,10 +1,11 @@
 package dev.valretro
 
 import android.app.Application
+import androidx.work.Configuration
 import dev.valretro.data.AppContainer
 import dev.valretro.data.SyncWorker
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
     lateinit var container: AppContainer
         private set
 
@@ -15,4 +16,7 @@ class App : Application() {
         container = AppContainer(this)
         SyncWorker.schedule(this)
     }
+
+    // WorkManager starts on demand with this, when SyncWorker.schedule first asks for it.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 }

@@ -34,14 +34,14 @@ class LocalStore(private val root: File) {
         if (!f.exists()) return null
         // A missing or unparsable file yields null, so the load functions fall back to an empty
         // default instead of failing.
-        return runCatching { AppJson.decodeFromString(serializer, f.readText()) }.getOrNull()
+        return runCatching { appJson.decodeFromString(serializer, f.readText()) }.getOrNull()
     }
 
     @Synchronized
     private fun <T> write(name: String, serializer: KSerializer<T>, value: T) {
         // Writing to a temp file first means a crash mid-write leaves the previous file intact.
         val tmp = File(root, "$name.tmp")
-        tmp.writeText(AppJson.encodeToString(serializer, value))
+        tmp.writeText(appJson.encodeToString(serializer, value))
         if (!tmp.renameTo(File(root, name))) { // discard the temp file if the rename fails
             tmp.delete()
         }

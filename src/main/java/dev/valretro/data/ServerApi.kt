@@ -28,6 +28,9 @@ class ServerApi(private val settings: () -> AppSettings) {
         get("/api/revision", RevisionResponse.serializer(),
             AppSettings(serverUrl = serverUrl, token = token)).revision
 
+    /** Asks the server at [cfg]'s address, with its token, whether it is set up. */
+    suspend fun status(cfg: AppSettings): ServerStatus = get("/api/status", ServerStatus.serializer(), cfg)
+
     suspend fun revision(): Long = get("/api/revision", RevisionResponse.serializer()).revision
     suspend fun sync(): SyncResponse = get("/api/sync", SyncResponse.serializer())
     suspend fun photos(): PhotoList = get("/api/photos", PhotoList.serializer())

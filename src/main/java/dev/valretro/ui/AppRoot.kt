@@ -97,7 +97,7 @@ private fun MainScreens(container: AppContainer, settings: AppSettings, device: 
     }
 
     if (destination == Screen.Sleep) {
-        SleepScreen(container = container, settings = settings, overnight = inQuiet) {
+        SleepScreen(container = container, settings = settings, quiet = inQuiet) {
             destination = Screen.Calendar
         }
         // Return early so neither the shell nor the phone overlay is composed over the sleep
@@ -129,13 +129,13 @@ private fun MainScreens(container: AppContainer, settings: AppSettings, device: 
     val place = settings.weatherPlace
     // Show the cached report only if it matches the chosen place and units. After either changes,
     // the header shows nothing rather than a stale report.
-    val report = weather?.takeIf { place != null && matches(it, place, settings.units) }
+    val report = weather?.takeIf { place != null && it.matches(place, settings.units) }
 
     Shell(
-        destination = active,
-        pageTitle = title,
-        pageSubtitle = subtitle,
-        weather = report,
+        current = active,
+        title = title,
+        subtitle = subtitle,
+        report = report,
         use24h = settings.use24h,
         onNavigate = { dest ->
             when (dest) {

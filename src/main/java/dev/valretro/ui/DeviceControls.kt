@@ -9,7 +9,9 @@ interface DeviceControls {
     /** Time of the last touch. */
     val lastTouch: StateFlow<Long>
     /** Whether the app acts as the home app. */
-    var isHomeApp: Boolean
+    val isHomeApp: Boolean
+    /** Makes the app the home app, or stops it being one. */
+    fun setHomeApp(enabled: Boolean)
     /** Dims or restores the UI. */
     fun setDimmed(dimmed: Boolean)
 }

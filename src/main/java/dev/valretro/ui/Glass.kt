@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 
 /** Theme-matched background gradient. */
 val screenBackground: Brush
-    get() = if (Mono.isLight())
+    get() = if (Mono.isLight)
         /**
          * A getter rebuilds the brush on every read, so it follows the current Mono theme.
          */
@@ -54,11 +54,11 @@ val screenBackground: Brush
  *  shadows). */
 fun Modifier.glass(
     shape: Shape = RoundedCornerShape(20.dp),
-    fill: Color = Mono.card,
+    color: Color = Mono.card,
     border: Color = Mono.border,
 ) = this
     .clip(shape)
-    .background(fill, shape)
+    .background(color, shape)
     .border(1.dp, border, shape)
 
 /** Dashed outline drawn over the content. */

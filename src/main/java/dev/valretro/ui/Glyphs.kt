@@ -17,25 +17,25 @@ import dev.valretro.ui.weather.drawWeatherIcon
  * DrawScope geometry so it follows `color` and the icon size.
  */
 object Glyphs {
-    val Calendar: DrawScope.(Color) -> Unit = { color ->
+    val calendar: DrawScope.(Color) -> Unit = { color ->
         val u = unit()
         drawRoundRect(color, Offset(3 * u, 5 * u), Size(18 * u, 16 * u), CornerRadius(3.5f * u), style = line(u))
         seg(color, u, 3f, 10f, 21f, 10f); seg(color, u, 8f, 3f, 8f, 7f); seg(color, u, 16f, 3f, 16f, 7f)
         drawCircle(color, 1.3f * u, Offset(8.5f * u, 15f * u))
     }
 
-    val Weather: DrawScope.(Color) -> Unit = { color ->
+    val weather: DrawScope.(Color) -> Unit = { color ->
         drawWeatherIcon(2, true, color)
     }
 
-    val Photos: DrawScope.(Color) -> Unit = { color -> // image frame
+    val photos: DrawScope.(Color) -> Unit = { color -> // image frame
         val u = unit()
         drawRoundRect(color, Offset(3 * u, 4 * u), Size(18 * u, 16 * u), CornerRadius(3.5f * u), style = line(u))
         poly(color, u, 3.5f, 17.5f, 9f, 12f, 13f, 16f, 15.5f, 13.5f, 20.5f, 18.5f)
         drawCircle(color, 1.7f * u, Offset(15.5f * u, 8.8f * u), style = line(u))
     }
 
-    val Phone: DrawScope.(Color) -> Unit = { color ->
+    val phone: DrawScope.(Color) -> Unit = { color ->
         val u = unit()
         drawRoundRect(color, Offset(6.5f * u, 2.5f * u), Size(11f * u, 19f * u), CornerRadius(3f * u), style = line(u))
         seg(color, u, 10.5f, 18f, 13.5f, 18f)
@@ -45,7 +45,7 @@ object Glyphs {
      * The eight teeth are one tick rotated in 45° steps about the centre. Each runs from y=3 to
      * y=5.4, so it overlaps the ring, whose 1.8 stroke at radius 6 covers y=5.1 to 6.9.
      */
-    val Gear: DrawScope.(Color) -> Unit = { color ->
+    val gear: DrawScope.(Color) -> Unit = { color ->
         val u = unit()
         val c = 12f * u
         drawCircle(color, 6f * u, Offset(c, c), style = line(u))
@@ -55,27 +55,27 @@ object Glyphs {
         }
     }
 
-    val Plus: DrawScope.(Color) -> Unit = { color ->
+    val plus: DrawScope.(Color) -> Unit = { color ->
         val u = unit()
         seg(color, u, 12f, 5f, 12f, 19f); seg(color, u, 5f, 12f, 19f, 12f)
     }
 
-    val ChevronLeft: DrawScope.(Color) -> Unit = { color -> poly(color, unit(), 14.5f, 6f, 8.5f, 12f, 14.5f, 18f) }
-    val ChevronRight: DrawScope.(Color) -> Unit = { color -> poly(color, unit(), 9.5f, 6f, 15.5f, 12f, 9.5f, 18f) }
-    val ChevronDown: DrawScope.(Color) -> Unit = { color -> poly(color, unit(), 6f, 9.5f, 12f, 15.5f, 18f, 9.5f) }
+    val chevronLeft: DrawScope.(Color) -> Unit = { color -> poly(color, unit(), 14.5f, 6f, 8.5f, 12f, 14.5f, 18f) }
+    val chevronRight: DrawScope.(Color) -> Unit = { color -> poly(color, unit(), 9.5f, 6f, 15.5f, 12f, 9.5f, 18f) }
+    val chevronDown: DrawScope.(Color) -> Unit = { color -> poly(color, unit(), 6f, 9.5f, 12f, 15.5f, 18f, 9.5f) }
 
-    val Close: DrawScope.(Color) -> Unit = { color ->
+    val close: DrawScope.(Color) -> Unit = { color ->
         val u = unit()
         seg(color, u, 6.5f, 6.5f, 17.5f, 17.5f); seg(color, u, 17.5f, 6.5f, 6.5f, 17.5f)
     }
 
-    val Clock: DrawScope.(Color) -> Unit = { color ->
+    val clock: DrawScope.(Color) -> Unit = { color ->
         val u = unit()
         drawCircle(color, 9f * u, Offset(12f * u, 12f * u), style = line(u))
         poly(color, u, 12f, 7f, 12f, 12f, 15.5f, 14f)
     }
 
-    val Pin: DrawScope.(Color) -> Unit = { color ->
+    val pin: DrawScope.(Color) -> Unit = { color ->
         val u = unit()
         val drop = Path().apply {
             // The outline starts at the tip and runs through the left side, the top and the right

@@ -57,7 +57,7 @@ fun Shell(
     title: String,
     subtitle: String,
     report: WeatherReport?,
-    showSeconds: Boolean,
+    use24h: Boolean,
     onNavigate: (Destination) -> Unit,
     content: @Composable () -> Unit,
 ) {
@@ -98,7 +98,7 @@ fun Shell(
                         .padding(horizontal = 22.dp),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Clock(showSeconds = showSeconds, style = MaterialTheme.typography.headlineSmall.copy(fontSize = 26.sp))
+                    Clock(use24h = use24h, style = MaterialTheme.typography.headlineSmall.copy(fontSize = 26.sp))
                 }
             }
             Spacer(Modifier.height(22.dp))
@@ -125,12 +125,12 @@ private fun Sidebar(current: Destination, onNavigate: (Destination) -> Unit) {
                 .padding(8.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            RoundButton(Glyphs.calendar, "Calendar", { onNavigate(Destination.Calendar) }, size = 52.dp, selected = current == Destination.Calendar)
-            RoundButton(Glyphs.weather, "Weather", { onNavigate(Destination.Weather) }, size = 52.dp, selected = current == Destination.Weather)
+            RoundButton(Glyphs.calendar, "Calendar", { onNavigate(Destination.Calendar) }, size = 52.dp, active = current == Destination.Calendar)
+            RoundButton(Glyphs.weather, "Weather", { onNavigate(Destination.Weather) }, size = 52.dp, active = current == Destination.Weather)
             RoundButton(Glyphs.photos, "Show photos", { onNavigate(Destination.Photos) }, size = 52.dp)
             RoundButton(Glyphs.phone, "Add from phone", { onNavigate(Destination.Phone) }, size = 52.dp)
         }
         Spacer(Modifier.weight(1f))
-        RoundButton(Glyphs.gear, "Settings", { onNavigate(Destination.Settings) }, size = 52.dp, selected = current == Destination.Settings)
+        RoundButton(Glyphs.gear, "Settings", { onNavigate(Destination.Settings) }, size = 52.dp, active = current == Destination.Settings)
     }
 }

@@ -115,8 +115,8 @@ fun relativeDay(day: LocalDate, today: LocalDate): String = when (day) {
 }
 
 /** Minutes-since-midnight back to a time of day. */
-fun minutesToTime(minutes: Int): LocalTime =
-    LocalTime.of(minutes / 60 % 24, minutes % 60)
+fun Int.minutesToTime(): LocalTime =
+    LocalTime.of(this / 60 % 24, this % 60)
 
 /** True when [now] falls inside the quiet window [startMinutes, endMinutes), supporting windows
  *  that run overnight (e.g. 22:00-07:00). A window whose start and end match disables the feature. */

@@ -55,8 +55,8 @@ private fun MonthPanel(
             month = month,
             onMonthChange = { month = it },
             onNewEvent = { creatingState.value = true },
-            onPrevMonth = { month = month.minusMonths(1) },
-            onNextMonth = { month = month.plusMonths(1) },
+            onPrevious = { month = month.minusMonths(1) },
+            onNext = { month = month.plusMonths(1) },
         )
 
         Spacer(Modifier.height(12.dp))

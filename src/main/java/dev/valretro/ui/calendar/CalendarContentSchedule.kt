@@ -31,15 +31,15 @@ private fun Schedule(
     // A day with no entry in byDay gets an empty list. Prev and next step from the selection at
     // click time and cross month ends, so 2024-03-01 steps back to 2024-02-29.
     SchedulePanel(
-        selected = selectedState.value,
+        date = selectedState.value,
         occurrences = byDay[selectedState.value] ?: emptyList(),
         photos = snapshotState.value.photos,
         store = container.store,
         use24h = settings.use24h,
         onToday = { selectDate(selectedState, monthState, today) },
-        onPrev = { selectDate(selectedState, monthState, selectedState.value.minusDays(1)) },
+        onPrevious = { selectDate(selectedState, monthState, selectedState.value.minusDays(1)) },
         onNext = { selectDate(selectedState, monthState, selectedState.value.plusDays(1)) },
-        onEditEvent = { openedState.value = it },
+        onEventClick = { openedState.value = it },
         onNewEvent = { creatingState.value = true },
         modifier = modifier,
     )

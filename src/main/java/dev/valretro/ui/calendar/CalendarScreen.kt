@@ -29,6 +29,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
@@ -105,10 +106,7 @@ fun CalendarContent(container: AppContainer, settings: AppSettings, today: Local
 
     // The visible month always follows a selected day. Header navigation changes only the month
     // and leaves the selection alone.
-    fun select(value: LocalDate) {
-        selectedDate.value = value
-        visibleMonth.value = YearMonth.from(value)
-    }
+    fun select(value: LocalDate) = selectDate(selectedDate, visibleMonth, value)
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Below 760dp the layout stacks. Wider screens put a fixed 320dp schedule panel beside the
@@ -122,7 +120,7 @@ fun CalendarContent(container: AppContainer, settings: AppSettings, today: Local
                 // its weighted rows to divide.
                 MonthGrid(visibleMonth.value, gridStart, weeks, today, selectedDate.value, occurrences, ::select, Modifier.height(500.dp))
                 Spacer(Modifier.height(18.dp))
-                SchedulePanel(selectedDate.value, occurrences[selectedDate.value].orEmpty(), data.photos, container.localStore, settings.use24h, { select(today) }, { select(selectedDate.value.minusDays(1)) }, { select(selectedDate.value.plusDays(1)) }, { selectedEvent.value = it }, { creating.value = true }, Modifier.fillMaxWidth().heightIn(min = 520.dp))
+                SchedulePanel(selectedDate.value, occurrences[selectedDate.value].orEmpty(), data.photos, container.store, settings.use24h, { select(today) }, { select(selectedDate.value.minusDays(1)) }, { select(selectedDate.value.plusDays(1)) }, { selectedEvent.value = it }, { creating.value = true }, Modifier.fillMaxWidth().heightIn(min = 520.dp))
                 Spacer(Modifier.height(24.dp))
             }
         } else {
@@ -132,7 +130,7 @@ fun CalendarContent(container: AppContainer, settings: AppSettings, today: Local
                     Spacer(Modifier.height(6.dp))
                     MonthGrid(visibleMonth.value, gridStart, weeks, today, selectedDate.value, occurrences, ::select, Modifier.fillMaxWidth().weight(1f))
                 }
-                SchedulePanel(selectedDate.value, occurrences[selectedDate.value].orEmpty(), data.photos, container.localStore, settings.use24h, { select(today) }, { select(selectedDate.value.minusDays(1)) }, { select(selectedDate.value.plusDays(1)) }, { selectedEvent.value = it }, { creating.value = true }, Modifier.width(320.dp).fillMaxHeight())
+                SchedulePanel(selectedDate.value, occurrences[selectedDate.value].orEmpty(), data.photos, container.store, settings.use24h, { select(today) }, { select(selectedDate.value.minusDays(1)) }, { select(selectedDate.value.plusDays(1)) }, { selectedEvent.value = it }, { creating.value = true }, Modifier.width(320.dp).fillMaxHeight())
             }
         }
     }
@@ -148,9 +146,15 @@ fun CalendarContent(container: AppContainer, settings: AppSettings, today: Local
     }
 }
 
+/** Selects [value] and shows its month. */
+internal fun selectDate(selected: MutableState<LocalDate>, month: MutableState<YearMonth>, value: LocalDate) {
+    selected.value = value
+    month.value = YearMonth.from(value)
+}
+
 // Month and year labels open pickers; the arrows step one month at a time.
 @Composable
-private fun MonthHeader(month: YearMonth, onMonthChange: (YearMonth) -> Unit, onNewEvent: () -> Unit, onPrevious: () -> Unit, onNext: () -> Unit) {
+internal fun MonthHeader(month: YearMonth, onMonthChange: (YearMonth) -> Unit, onNewEvent: () -> Unit, onPrevious: () -> Unit, onNext: () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Picker(
             label = month.month.getDisplayName(TextStyle.FULL, Locale.getDefault()),
@@ -193,7 +197,7 @@ private fun Picker(label: String, options: List<Pair<String, Int>>, onPick: (Int
 }
 
 @Composable
-private fun MonthGrid(month: YearMonth, gridStart: LocalDate, weeks: Int, today: LocalDate, selected: LocalDate, occurrences: Map<LocalDate, List<Occurrence>>, onDayClick: (LocalDate) -> Unit, modifier: Modifier) {
+internal fun MonthGrid(month: YearMonth, gridStart: LocalDate, weeks: Int, today: LocalDate, selected: LocalDate, byDay: Map<LocalDate, List<Occurrence>>, onPick: (LocalDate) -> Unit, modifier: Modifier) {
     Column(modifier) {
         Row(Modifier.fillMaxWidth().padding(bottom = 4.dp)) {
             // Weekday headings are read from the first grid row, so they follow the Monday or
@@ -207,7 +211,7 @@ private fun MonthGrid(month: YearMonth, gridStart: LocalDate, weeks: Int, today:
                 repeat(7) { column ->
                     val day = gridStart.plusDays((row * 7 + column).toLong())
                     val inMonth = YearMonth.from(day) == month
-                    DayCard(day, inMonth, day == today, day == selected, occurrences[day].orEmpty(), { onDayClick(day) }, Modifier.weight(1f).fillMaxHeight())
+                    DayCard(day, inMonth, day == today, day == selected, byDay[day].orEmpty(), { onPick(day) }, Modifier.weight(1f).fillMaxHeight())
                 }
             }
         }
@@ -252,7 +256,7 @@ private fun DayCard(date: LocalDate, inMonth: Boolean, today: Boolean, selected:
 }
 
 @Composable
-private fun SchedulePanel(date: LocalDate, occurrences: List<Occurrence>, photos: List<Photo>, store: LocalStore, use24h: Boolean, onToday: () -> Unit, onPrevious: () -> Unit, onNext: () -> Unit, onEventClick: (Event) -> Unit, onNewEvent: () -> Unit, modifier: Modifier) {
+internal fun SchedulePanel(date: LocalDate, occurrences: List<Occurrence>, photos: List<Photo>, store: LocalStore, use24h: Boolean, onToday: () -> Unit, onPrevious: () -> Unit, onNext: () -> Unit, onEventClick: (Event) -> Unit, onNewEvent: () -> Unit, modifier: Modifier) {
     Column(modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {

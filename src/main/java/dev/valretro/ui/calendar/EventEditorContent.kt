@@ -23,6 +23,7 @@ import dev.valretro.data.Event
 import dev.valretro.ui.DottedDivider
 import dev.valretro.ui.Glyphs
 import dev.valretro.ui.Mono
+import dev.valretro.ui.MonoSwitch
 import dev.valretro.ui.Occurrence
 import dev.valretro.ui.PrimaryButton
 import dev.valretro.ui.RoundButton
@@ -59,9 +60,9 @@ fun EventEditorContent(
     var allDay by allDayState
     var start by startState
     var end by endState
-    var typeName by colorState
-    var where by locationState
-    var note by notesState
+    val typeName by colorState
+    val where by locationState
+    val note by notesState
 
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The title takes the row width left after the close button; the placeholder shows only
@@ -94,7 +95,7 @@ fun EventEditorContent(
             onClick = { picking = if (picking == Picking.Date) Picking.None else Picking.Date },
         )
     }
-    FormRow("All day") { Toggle(on = allDay) { allDay = !allDay } }
+    FormRow("All day") { MonoSwitch(allDay) { allDay = it } }
     // Hiding the hour row does not reset start and end; they are still passed to buildEvent.
     if (!allDay) {
         FormRow("Hour") {
@@ -106,9 +107,9 @@ fun EventEditorContent(
         }
     }
     // The selected type name is kept in colorState.
-    FormRow("Type") { TypePills(active = typeName) { typeName = it } }
-    FormRow("Where") { FieldInput(where, { where = it }, "Add location") }
-    FormRow("Note") { NoteInput(note, { note = it }) }
+    FormRow("Type") { EventEditorColorContent(colorState) }
+    FormRow("Where") { EventEditorLocationContent(locationState) }
+    FormRow("Note") { EventEditorNotesContent(notesState) }
 
     Spacer(Modifier.height(10.dp))
     DottedDivider()

@@ -131,7 +131,7 @@ fun OnboardingScreen(container: AppContainer, device: DeviceControls) {
             if (current == Step.Finish) {
               // On the last page the button ends onboarding and starts a sync instead of
               // advancing, so the step index never passes Finish.
-              container.settings.update { it.copy(onboardingDone = true) }
+              container.settings.update { it.copy(onboarded = true) }
               container.repository.launchSync()
             } else {
               step++

@@ -306,7 +306,7 @@ fun SportsSection(container: AppContainer) {
 }
 
 @Composable
-private fun TeamTile(team: Team, selected: Boolean, onClick: () -> Unit) {
+internal fun TeamTile(team: Team, selected: Boolean, onClick: () -> Unit) {
     val textColor = if (selected) Mono.paper else Mono.ink
     Row(
         modifier = Modifier
@@ -504,7 +504,7 @@ fun HomeSection(device: DeviceControls) {
             "after a restart or power cut. When Android asks, choose Kiwi Calendar.",
     ) {
         MonoSwitch(enabled) { want ->
-            device.isHomeApp = want
+            device.setHomeApp(want)
             // The switch shows the requested value right away. It does not read back whether the
             // device accepted it.
             enabled = want

@@ -40,8 +40,8 @@ fun SettingsContent(container: AppContainer, device: DeviceControls) {
         Card("This device") {
             HomeSection(device)
             PrimaryButton("Run setup again", {
-                // copy changes only the setupDone flag; every other setting is kept.
-                container.settings.update { it.copy(setupDone = false) }
+                // copy changes only the onboarded flag; every other setting is kept.
+                container.settings.update { it.copy(onboarded = false) }
             })
         }
         // With the column's 16dp spacing this leaves 24dp of empty space below the last card.

@@ -262,14 +262,14 @@ private fun TimeAndAgenda(container: AppContainer, settings: AppSettings, modifi
                     FrostEdge,
                 ).padding(horizontal = 22.dp, vertical = 16.dp),
             ) {
-                Text("Up next", color = Mono.Muted, style = MaterialTheme.typography.labelLarge)
+                Text("Up next", color = Mono.muted, style = MaterialTheme.typography.labelLarge)
                 Spacer(Modifier.height(10.dp))
                 upcoming.forEach { item ->
                     val day = when {
                         item.allDay -> "Today"
                         item.start.isBefore(now) -> "Now"
                         item.firstDay != now.toLocalDate() -> "Tomorrow"
-                        else -> item.start.toLocalTime().formatTime(settings.use24h)
+                        else -> formatTime(item.start.toLocalTime(), settings.use24h)
                     }
                     Row(Modifier.padding(vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
                         Box(
@@ -381,7 +381,7 @@ private fun Game.status(use24h: Boolean): String {
     // An unparseable start time falls back to the provider's detail text. Otherwise the time is
     // shown in the device zone.
     val start = runCatching { OffsetDateTime.parse(this.start).atZoneSameInstant(ZoneId.systemDefault()) }.getOrNull() ?: return detail
-    val clock = start.toLocalTime().formatTime(use24h)
+    val clock = formatTime(start.toLocalTime(), use24h)
     val today = LocalDate.now()
     // Today shows the time alone, tomorrow is prefixed "Tomorrow", and later days use the short
     // weekday name.

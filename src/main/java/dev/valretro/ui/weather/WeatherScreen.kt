@@ -58,7 +58,7 @@ fun WeatherContent(container: AppContainer, settings: AppSettings, onOpenSetting
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            WeatherIcon(code = 2, day = true, modifier = Modifier.size(96.dp), tint = Mono.faint)
+            WeatherIcon(code = 2, isDay = true, modifier = Modifier.size(96.dp), color = Mono.faint)
             Spacer(Modifier.height(20.dp))
             Text(
                 if (settings.weatherPlace == null) "Choose a location to see the forecast" else "Loading the forecast",
@@ -91,7 +91,7 @@ fun WeatherContent(container: AppContainer, settings: AppSettings, onOpenSetting
         Column(Modifier.fillMaxWidth().glass(shape = CardShape).padding(22.dp)) {
             CardTitle("Next 24 hours")
             Spacer(Modifier.height(16.dp))
-            HourlyChart(report.hourly, use24h = settings.use24h, modifier = Modifier.fillMaxWidth())
+            HourlyChart(report.hourly, twentyFourHour = settings.use24h, modifier = Modifier.fillMaxWidth())
         }
 
         Row(
@@ -106,7 +106,7 @@ fun WeatherContent(container: AppContainer, settings: AppSettings, onOpenSetting
                 Column(Modifier.weight(1f).glass(shape = CardShape).padding(22.dp)) {
                     CardTitle("Sun")
                     Spacer(Modifier.height(10.dp))
-                    SunArc(day, use24h = settings.use24h, modifier = Modifier.fillMaxWidth())
+                    SunArc(day, twentyFourHour = settings.use24h, modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(18.dp))
                     // A null or zero rain total both read as "None expected", never "0".
                     Stat("Rain today", day.precipSum?.takeIf { it > 0 }?.let { "$it ${report.labels.precip}" } ?: "None expected")
@@ -141,7 +141,7 @@ private fun CurrentCard(report: WeatherReport, settings: AppSettings, modifier: 
             GlyphIcon(Glyphs.pin, 18.dp, Mono.muted)
             Spacer(Modifier.width(8.dp))
             Text(settings.weatherPlace?.name.orEmpty(), style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-            Text(report.updatedLabel(), style = MaterialTheme.typography.labelMedium, color = Mono.faint)
+            Text(updatedLabel(report), style = MaterialTheme.typography.labelMedium, color = Mono.faint)
         }
         // This spacer and the one below share the leftover card height evenly, which keeps the
         // temperature row vertically centred.
@@ -297,7 +297,7 @@ private fun WeekCard(report: WeatherReport, modifier: Modifier) {
         CardTitle("7 days")
         Spacer(Modifier.height(8.dp))
         days.forEach { day ->
-            DayRow(day, overallLow, overallHigh, isToday = day.date == todayIso, currentTemp = report.current.temp)
+            DayRow(day, overallLow, overallHigh, isToday = day.date == todayIso, nowTemp = report.current.temp)
         }
     }
 }

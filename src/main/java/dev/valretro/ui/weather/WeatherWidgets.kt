@@ -47,7 +47,7 @@ import dev.valretro.ui.DottedDivider
 import dev.valretro.ui.Mono
 import dev.valretro.ui.formatTime
 import dev.valretro.ui.glass
-import dev.valretro.ui.outfit
+import dev.valretro.ui.Outfit as outfit
 
 import java.time.Duration
 import java.time.LocalDate
@@ -137,7 +137,7 @@ fun WeatherPill(report: WeatherReport?, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (report == null) {
-            WeatherIcon(2, isDay = true, modifier = Modifier.size(28.dp), tint = Mono.faint)
+            WeatherIcon(2, isDay = true, modifier = Modifier.size(28.dp), color = Mono.faint)
             Spacer(Modifier.width(12.dp))
             Text("Add your location", color = Mono.muted, style = MaterialTheme.typography.labelLarge)
         } else {
@@ -175,8 +175,8 @@ fun SleepWeatherCard(report: WeatherReport, twentyFourHour: Boolean, modifier: M
             .width(460.dp)
             .glass(
                 shape = RoundedCornerShape(30.dp),
-                tint = Mono.paper.copy(alpha = 0.38f),
-                borderColor = Mono.ink.copy(alpha = 0.16f),
+                color = Mono.paper.copy(alpha = 0.38f),
+                border = Mono.ink.copy(alpha = 0.16f),
             )
             .padding(26.dp),
         verticalArrangement = Arrangement.Top,

@@ -1,0 +1,31 @@
+package dev.valretro.ui.setup
+
+import androidx.compose.runtime.State
+import dev.valretro.data.AppContainer
+import dev.valretro.data.AppSettings
+import dev.valretro.data.Team
+import dev.valretro.data.TeamRef
+import kotlinx.coroutines.launch
+
+/** The settings as the sports section reads them. */
+typealias SettingsUiState = AppSettings
+
+/** A league id, as the server names it. */
+typealias SportLeague = String
+
+/** A team tile's tap: follows [team] in the shown league, or unfollows it, then refreshes scores. */
+class SportsTeamSelection(
+    private val team: Team,
+    private val container: AppContainer,
+    private val league: State<SportLeague>,
+) : () -> Unit {
+    override fun invoke() {
+        val shown = league.value
+        container.settings.update {
+            val following = it.teams.filterNot { ref -> ref.league == shown && ref.id == team.id }
+            if (following.size < it.teams.size) it.copy(teams = following)
+            else it.copy(teams = it.teams + TeamRef(shown, team.id, team.name, team.abbr, team.color))
+        }
+        container.scope.launch { container.repository.refreshScores() }
+    }
+}

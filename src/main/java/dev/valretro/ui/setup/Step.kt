@@ -1,0 +1,4 @@
+package dev.valretro.ui.setup
+
+/** The onboarding pages, in the order they are shown. */
+enum class Step { Welcome, Server, Weather, Teams, Photos, Display, Finish }
