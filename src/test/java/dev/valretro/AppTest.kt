@@ -13,11 +13,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Drives the app as its launcher starts it, on a tablet screen, beside a fresh server stand-in. */
+/**
+ * Drives the app as its launcher starts it, on a tablet screen, beside a fresh server stand-in whose
+ * data [edit] may change.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-abstract class AppTest {
-    @get:Rule val stub = StubServer()
+abstract class AppTest(edit: (String) -> String = { it }) {
+    @get:Rule val stub = StubServer(edit)
     @get:Rule val compose = createEmptyComposeRule()
 
     val context: Context get() = ApplicationProvider.getApplicationContext()

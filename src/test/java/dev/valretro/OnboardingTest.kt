@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 
 /** Jobs 1 and 2: the first-run steps, and pairing in the Server step. */
@@ -49,14 +48,12 @@ class OnboardingTest : AppTest() {
 }
 
 /** Job 2: a server that has not finished its own setup is not paired with. */
-class UnfinishedServerTest : AppTest() {
-    @get:Rule val unfinished = StubServer { it.replace("\"setupComplete\": true", "\"setupComplete\": false") }
-
+class UnfinishedServerTest : AppTest({ it.replace("\"setupComplete\": true", "\"setupComplete\": false") }) {
     @Test fun aServerStillInSetupIsNotSaved() {
         launch()
         compose.onNodeWithText("Get started").performClick()
-        compose.onNodeWithText("Server address").performTextInput(unfinished.url)
-        compose.onNodeWithText("Pairing token").performTextInput(unfinished.token)
+        compose.onNodeWithText("Server address").performTextInput(stub.url)
+        compose.onNodeWithText("Pairing token").performTextInput(stub.token)
         compose.onNodeWithText("Connect").performClick()
         waitForText("That server hasn't finished its first-time setup yet", substring = true)
         assertFalse(container.settings.value.isPaired)

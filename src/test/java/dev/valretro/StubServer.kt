@@ -24,7 +24,9 @@ class StubServer(private val edit: (String) -> String = { it }) : ExternalResour
         url = process.inputStream.bufferedReader().readLine().split(" ")[4]
     }
 
-    override fun after() {
+    override fun after() = stop()
+
+    fun stop() {
         process.destroy()
         process.waitFor()
     }
