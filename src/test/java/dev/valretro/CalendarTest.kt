@@ -25,7 +25,9 @@ import java.time.OffsetDateTime
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.time.format.TextStyle
+import java.time.temporal.ChronoUnit
 import java.util.Locale
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,9 +67,13 @@ class CalendarTest : AppTest() {
         click("Previous month")
         click("Previous month")
         compose.onNodeWithText(monthName(month.minusMonths(1))).assertExists()
-        // February 2026 starts on a Sunday: five Monday-first weeks, four Sunday-first ones.
         pickFrom(monthName(month.minusMonths(1)), "February")
-        pickFrom(month.minusMonths(1).year.toString(), "2026")
+        val february = month.minusMonths(1).withMonth(2)
+        pickFrom("${february.year}", "${february.year - 1}")
+        compose.onNodeWithText("${february.year - 1}").assertExists()
+        // February 2026 starts on a Sunday: five Monday-first weeks, four Sunday-first ones.
+        val steps = ChronoUnit.MONTHS.between(YearMonth.of(2026, 2), february.minusYears(1))
+        repeat(abs(steps).toInt()) { click(if (steps > 0) "Previous month" else "Next month") }
         compose.onNodeWithText("February").assertExists()
         assertEquals(35, cellCount())
         assertTrue(compose.onNodeWithText("Monday").fetchSemanticsNode().boundsInRoot.left <
@@ -75,7 +81,8 @@ class CalendarTest : AppTest() {
         container.settings.update { it.copy(weekStartsMonday = false) }
         compose.waitUntil { cellCount() == 28 }
         // August 2026 starts on a Saturday and needs six Sunday-first weeks.
-        pickFrom("February", "August")
+        repeat(6) { click("Next month") }
+        compose.onNodeWithText("August").assertExists()
         assertEquals(42, cellCount())
         compose.onNode(hasText("15")).performClick()
         compose.onNodeWithText("August 15, 2026").assertExists()
