@@ -89,7 +89,7 @@ class SettingsTest : AppTest({ it.replace("\"id\": \"mci\"", "\"id\": \"lal\"") 
     }
 
     @Test fun displayChoicesShowAtOnceAndAreKept() {
-        openSettings()
+        val scenario = openSettings()
         tap("Light")
         compose.waitForIdle()
         assertTrue(Mono.isLight)
@@ -113,6 +113,8 @@ class SettingsTest : AppTest({ it.replace("\"id\": \"mci\"", "\"id\": \"lal\"") 
         val saved = SettingsStore(context).value
         assertEquals(listOf("dark", "The Parkers", 10, 60, true, 23 * 60, true, true),
             with(saved) { listOf(appearance, householdName, idleMinutes, photoSeconds, quietEnabled, quietStart, use24h, weekStartsMonday) })
+        scenario.recreate()
+        compose.onNodeWithText("From 23:00").assertExists()
         compose.onNodeWithContentDescription("Calendar").performClick()
         compose.onNodeWithText(", The Parkers", substring = true).assertExists()
         assertTrue(compose.onNodeWithText("Monday").fetchSemanticsNode().boundsInRoot.left <

@@ -36,7 +36,7 @@ class WeatherTest : AppTest() {
         compose.onNodeWithText("D").performTextReplacement("Paris")
         compose.onNodeWithText("Search").performClick()
         waitForText("No places found. Try adding the state or country.")
-        compose.onNodeWithText("Paris").performTextReplacement("dun")
+        compose.onNodeWithText("Paris").performTextReplacement("Dun")
         compose.onNodeWithText("Search").performClick()
         waitForText("Dundee")
         compose.onNodeWithText("Dunedin").performClick()
