@@ -68,6 +68,10 @@ class Home:
         today = dt.datetime.now().astimezone().replace(hour=0, minute=0, second=0, microsecond=0)
         self.events = {e["id"]: self.dated(e, today) for e in data["events"]}
         self.photos = {p.stem: p.read_bytes() for p in sorted(photo_dir.glob("*.jpg"))}
+        self.photo_list = []
+        for pid, data in self.photos.items():
+            width, height = jpeg_size(data)
+            self.photo_list.append({"id": pid, "width": width, "height": height})
 
     @staticmethod
     def dated(spec, today):
@@ -82,10 +86,6 @@ class Home:
                 hour, minute = map(int, spec[key].split(":"))
                 event[key] = day.replace(hour=hour, minute=minute).isoformat()
         return event
-
-    def photo_list(self):
-        return [{"id": pid, "width": w, "height": h} for pid, (w, h) in
-                ((pid, jpeg_size(data)) for pid, data in self.photos.items())]
 
     def teams_of(self, league):
         return {t["id"]: t for t in self.data["teams"].get(league, [])}
@@ -173,9 +173,9 @@ def handler(home, token):
                     return self.send(200, {"revision": home.revision})
                 if path == "/api/sync":
                     return self.send(200, {"revision": home.revision, "events": list(home.events.values()),
-                                           "photos": home.photo_list()})
+                                           "photos": home.photo_list})
                 if path == "/api/photos":
-                    return self.send(200, {"photos": home.photo_list()})
+                    return self.send(200, {"photos": home.photo_list})
                 match = re.fullmatch(r"/api/photos/([^/]+)", path)
                 if match:
                     photo = home.photos.get(unquote(match.group(1)))
