@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -34,6 +35,7 @@ import dev.valretro.ui.Glyphs
 import dev.valretro.ui.Mono
 import dev.valretro.ui.PrimaryButton
 import dev.valretro.ui.glass
+import dev.valretro.ui.rememberNow
 import java.time.LocalDate
 import kotlin.math.roundToInt
 
@@ -134,6 +136,9 @@ private fun Stat(label: String, value: String) =
 private fun CurrentCard(report: WeatherReport, settings: AppSettings, modifier: Modifier) {
     val now = report.current
     val today = report.daily.firstOrNull()
+    // Reading the minute tick re-evaluates the "Updated ... ago" label each minute, even when
+    // nothing else recomposes the card.
+    val minute by rememberNow()
     Column(
         modifier.glass(shape = CardShape, color = Mono.cardStrong).padding(26.dp),
     ) {
@@ -141,7 +146,7 @@ private fun CurrentCard(report: WeatherReport, settings: AppSettings, modifier: 
             GlyphIcon(Glyphs.pin, 18.dp, Mono.muted)
             Spacer(Modifier.width(8.dp))
             Text(settings.weatherPlace?.name.orEmpty(), style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-            Text(updatedLabel(report), style = MaterialTheme.typography.labelMedium, color = Mono.faint)
+            Text(remember(report, minute) { updatedLabel(report) }, style = MaterialTheme.typography.labelMedium, color = Mono.faint)
         }
         // This spacer and the one below share the leftover card height evenly, which keeps the
         // temperature row vertically centred.
