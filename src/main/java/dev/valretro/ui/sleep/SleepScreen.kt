@@ -94,11 +94,12 @@ fun SleepScreen(container: AppContainer, settings: AppSettings, quiet: Boolean, 
     val scores by container.repository.scores.collectAsStateWithLifecycle()
     val scoresFetchedAt by container.repository.scoresFetchedAt.collectAsStateWithLifecycle()
     // Scores count as fresh for 10 minutes after a fetch, and 0 means never fetched. For example,
-    // a fetch 9 minutes ago is fresh and one 11 minutes ago is not. Reading the minute tick
-    // re-evaluates it each minute, even when nothing else recomposes the screen.
-    val now by rememberNow()
-    val scoresFresh = scoresFetchedAt > 0L &&
-        now.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() - scoresFetchedAt < 10 * 60_000L
+    // a fetch 9 minutes ago is fresh and one 11 minutes ago is not. Keyed on the minute tick, so it
+    // is re-evaluated each minute even when nothing else recomposes the screen.
+    val minute by rememberNow()
+    val scoresFresh = remember(scoresFetchedAt, minute) {
+        scoresFetchedAt > 0L && System.currentTimeMillis() - scoresFetchedAt < 10 * 60_000L
+    }
     val weather by container.repository.weather.collectAsStateWithLifecycle()
     // Keyed on syncedAt as well as the list, so every sync re-checks which files exist on disk.
     // Files under 100 bytes are dropped, and the order is reshuffled each time the key changes.
