@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -198,24 +199,22 @@ fun MonoSwitch(checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
 }
 
 /** Editable card field with a faint placeholder; single line unless
- *  [enabled] is false, which makes it a field of at least 2 lines. */
+ *  [singleLine] is false, which makes it a field of at least 2 lines. */
 @Composable
 fun GlassField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
     modifier: Modifier = Modifier,
-    enabled: Boolean = true,
-    style: androidx.compose.ui.text.TextStyle = MaterialTheme.typography.bodyLarge,
+    singleLine: Boolean = true,
+    style: TextStyle = MaterialTheme.typography.bodyLarge,
 ) {
-    // [enabled] only picks the line mode here: single line when true, no single-line limit and a
-    // 2-line minimum when false.
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
         textStyle = style.copy(color = Mono.ink),
-        singleLine = enabled,
-        minLines = if (enabled) 1 else 2,
+        singleLine = singleLine,
+        minLines = if (singleLine) 1 else 2,
         cursorBrush = SolidColor(Mono.ink),
         modifier = modifier,
     ) { inner ->

@@ -6,6 +6,6 @@ import dev.valretro.ui.GlassField
 
 @Composable
 internal fun EventEditorNotesContent(notes: MutableState<String>) {
-    // enabled = false lets notes span lines; each edit replaces the string.
-    GlassField(value = notes.value, onValueChange = { notes.value = it }, placeholder = "Add note", enabled = false)
+    // singleLine = false lets notes span lines; each edit replaces the string.
+    GlassField(value = notes.value, onValueChange = { notes.value = it }, placeholder = "Add note", singleLine = false)
 }
