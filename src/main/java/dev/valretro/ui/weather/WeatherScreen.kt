@@ -93,7 +93,7 @@ fun WeatherContent(container: AppContainer, settings: AppSettings, onOpenSetting
         Column(Modifier.fillMaxWidth().glass(shape = CardShape).padding(22.dp)) {
             CardTitle("Next 24 hours")
             Spacer(Modifier.height(16.dp))
-            HourlyChart(report.hourly, twentyFourHour = settings.use24h, modifier = Modifier.fillMaxWidth())
+            HourlyChart(report.hourly, use24h = settings.use24h, modifier = Modifier.fillMaxWidth())
         }
 
         Row(
@@ -108,7 +108,7 @@ fun WeatherContent(container: AppContainer, settings: AppSettings, onOpenSetting
                 Column(Modifier.weight(1f).glass(shape = CardShape).padding(22.dp)) {
                     CardTitle("Sun")
                     Spacer(Modifier.height(10.dp))
-                    SunArc(day, twentyFourHour = settings.use24h, modifier = Modifier.fillMaxWidth())
+                    SunArc(day, use24h = settings.use24h, modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(18.dp))
                     // A null or zero rain total both read as "None expected", never "0".
                     Stat("Rain today", day.precipSum?.takeIf { it > 0 }?.let { "$it ${report.labels.precip}" } ?: "None expected")

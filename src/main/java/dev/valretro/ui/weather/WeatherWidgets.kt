@@ -167,7 +167,7 @@ fun WeatherPill(report: WeatherReport?, onClick: () -> Unit) {
 
 /** Large glance card: current conditions + short hourly outlook. */
 @Composable
-fun SleepWeatherCard(report: WeatherReport, twentyFourHour: Boolean, modifier: Modifier = Modifier) {
+fun SleepWeatherCard(report: WeatherReport, use24h: Boolean, modifier: Modifier = Modifier) {
     val current = report.current
     val today = report.daily.firstOrNull()
     Column(
@@ -216,7 +216,7 @@ fun SleepWeatherCard(report: WeatherReport, twentyFourHour: Boolean, modifier: M
             report.hourly.take(6).forEachIndexed { index, hour ->
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     val label = if (index == 0) "Now"
-                    else localTime(hour.time)?.let { formatTime(it.toLocalTime(), twentyFourHour) } ?: ""
+                    else localTime(hour.time)?.let { formatTime(it.toLocalTime(), use24h) } ?: ""
                     Text(label, color = Mono.muted, style = MaterialTheme.typography.labelMedium)
                     Spacer(Modifier.height(8.dp))
                     WeatherIcon(hour.code, hour.isDay, modifier = Modifier.size(28.dp))
@@ -347,7 +347,7 @@ fun SegmentMeter(fraction: Float, modifier: Modifier = Modifier) {
 
 /** Hourly temperature area chart on a horizontally scrolling canvas. */
 @Composable
-fun HourlyChart(hours: List<WeatherHour>, twentyFourHour: Boolean, modifier: Modifier = Modifier) {
+fun HourlyChart(hours: List<WeatherHour>, use24h: Boolean, modifier: Modifier = Modifier) {
     // min(), max() and first() below throw on an empty list, so an empty forecast draws nothing.
     if (hours.isEmpty()) return
     val measurer = rememberTextMeasurer()
@@ -423,7 +423,7 @@ fun HourlyChart(hours: List<WeatherHour>, twentyFourHour: Boolean, modifier: Mod
                 val t = points[i]
 
                 val timeText = if (i == 0) "Now"
-                else localTime(hour.time)?.let { formatTime(it.toLocalTime(), twentyFourHour) } ?: ""
+                else localTime(hour.time)?.let { formatTime(it.toLocalTime(), use24h) } ?: ""
                 val timeMeasured = measurer.measure(timeText, timeStyle)
                 drawText(timeMeasured, topLeft = Offset(cx - timeMeasured.size.width / 2f, 0f))
 
@@ -527,7 +527,7 @@ fun DayRow(day: WeatherDay, weekMin: Double, weekMax: Double, isToday: Boolean, 
 
 /** Sun path arc with current position, sunrise and sunset times. */
 @Composable
-fun SunArc(day: WeatherDay, twentyFourHour: Boolean, modifier: Modifier = Modifier) {
+fun SunArc(day: WeatherDay, use24h: Boolean, modifier: Modifier = Modifier) {
     val sunrise = localTime(day.sunrise)
     val sunset = localTime(day.sunset)
     Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -593,7 +593,7 @@ fun SunArc(day: WeatherDay, twentyFourHour: Boolean, modifier: Modifier = Modifi
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text("Sunrise", color = Mono.muted, style = MaterialTheme.typography.labelMedium)
-                Text(sunrise?.let { formatTime(it.toLocalTime(), twentyFourHour) } ?: "\u2013", style = MaterialTheme.typography.titleLarge)
+                Text(sunrise?.let { formatTime(it.toLocalTime(), use24h) } ?: "\u2013", style = MaterialTheme.typography.titleLarge)
             }
             Column(
                 modifier = Modifier.weight(1f),
@@ -601,7 +601,7 @@ fun SunArc(day: WeatherDay, twentyFourHour: Boolean, modifier: Modifier = Modifi
                 horizontalAlignment = Alignment.End,
             ) {
                 Text("Sunset", color = Mono.muted, style = MaterialTheme.typography.labelMedium)
-                Text(sunset?.let { formatTime(it.toLocalTime(), twentyFourHour) } ?: "\u2013", style = MaterialTheme.typography.titleLarge)
+                Text(sunset?.let { formatTime(it.toLocalTime(), use24h) } ?: "\u2013", style = MaterialTheme.typography.titleLarge)
             }
         }
         if (sunrise != null && sunset != null) {
