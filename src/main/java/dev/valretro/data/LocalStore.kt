@@ -3,8 +3,6 @@ package dev.valretro.data
 import java.io.File
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
-import kotlin.io.readText
-import kotlin.io.writeText
 
 /** File-backed cache of the app's state. */
 class LocalStore(private val root: File) {

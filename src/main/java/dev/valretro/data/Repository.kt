@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.math.abs
 
 /**
  * Edits are merged locally at once and queued as pending ops (upsert/delete), and sync() pushes
@@ -244,6 +245,6 @@ internal fun WeatherReport.matches(place: WeatherPlace, units: String): Boolean 
     val lat = latitude
     val lon = longitude
     return lat != null && lon != null && this.units == units &&
-        kotlin.math.abs(lat - place.latitude) < 0.011 &&
-        kotlin.math.abs(lon - place.longitude) < 0.011
+        abs(lat - place.latitude) < 0.011 &&
+        abs(lon - place.longitude) < 0.011
 }

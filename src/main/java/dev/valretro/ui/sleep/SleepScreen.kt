@@ -56,6 +56,7 @@ import dev.valretro.data.matches
 import dev.valretro.ui.DottedDivider
 import dev.valretro.ui.Mono
 import dev.valretro.ui.Occurrence
+import dev.valretro.ui.components.Clock
 import dev.valretro.ui.eventTone
 import dev.valretro.ui.formatTime
 import dev.valretro.ui.glass
@@ -63,6 +64,7 @@ import dev.valretro.ui.occurrence
 import dev.valretro.ui.rememberNow
 import dev.valretro.ui.weather.SleepWeatherCard
 import dev.valretro.ui.weather.temp
+import java.io.File
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -190,7 +192,7 @@ fun SleepScreen(container: AppContainer, settings: AppSettings, quiet: Boolean, 
     }
 }
 @Composable
-private fun FullBleedPhoto(file: java.io.File, seconds: Int) {
+private fun FullBleedPhoto(file: File, seconds: Int) {
     val zoom = remember(file) { Animatable(1f) }
     LaunchedEffect(file) {
         // Zoom runs for the display interval plus the 1.6 s crossfade, so the photo keeps moving
@@ -214,7 +216,7 @@ private fun QuietClock(settings: AppSettings, temp: Double?) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        dev.valretro.ui.components.Clock(
+        Clock(
             settings.use24h,
             MaterialTheme.typography.displayLarge.copy(fontSize = 136.sp),
             Color(0xFFA8ADB7),
@@ -245,7 +247,7 @@ private fun TimeAndAgenda(container: AppContainer, settings: AppSettings, modifi
     }
 
     Column(modifier) {
-        dev.valretro.ui.components.Clock(
+        Clock(
             settings.use24h,
             MaterialTheme.typography.displayLarge.copy(fontSize = 128.sp, fontWeight = FontWeight.Light),
             Color.White,

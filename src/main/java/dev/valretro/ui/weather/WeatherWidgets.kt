@@ -47,7 +47,7 @@ import dev.valretro.ui.DottedDivider
 import dev.valretro.ui.Mono
 import dev.valretro.ui.formatTime
 import dev.valretro.ui.glass
-import dev.valretro.ui.Outfit as outfit
+import dev.valretro.ui.Outfit
 
 import java.time.Duration
 import java.time.LocalDate
@@ -232,7 +232,7 @@ fun SleepWeatherCard(report: WeatherReport, use24h: Boolean, modifier: Modifier 
 @Composable
 fun WindCompass(degrees: Double?, modifier: Modifier = Modifier) {
     val measurer = rememberTextMeasurer()
-    val label = TextStyle(color = Mono.faint, fontSize = 10.sp, fontFamily = outfit)
+    val label = TextStyle(color = Mono.faint, fontSize = 10.sp, fontFamily = Outfit)
     Canvas(modifier) {
         // Inset 2dp so the 1dp ring is not clipped at the edge.
         val radius = size.minDimension / 2f - 2.dp.toPx()
@@ -351,8 +351,8 @@ fun HourlyChart(hours: List<WeatherHour>, use24h: Boolean, modifier: Modifier = 
     // min(), max() and first() below throw on an empty list, so an empty forecast draws nothing.
     if (hours.isEmpty()) return
     val measurer = rememberTextMeasurer()
-    val timeStyle = TextStyle(color = Mono.muted, fontSize = 12.sp, fontFamily = outfit)
-    val tempStyle = TextStyle(color = Mono.ink, fontSize = 15.sp, fontFamily = outfit)
+    val timeStyle = TextStyle(color = Mono.muted, fontSize = 12.sp, fontFamily = Outfit)
+    val tempStyle = TextStyle(color = Mono.ink, fontSize = 15.sp, fontFamily = Outfit)
     val hourWidth = 68.dp
 
     Box(modifier.horizontalScroll(rememberScrollState())) {
@@ -537,7 +537,7 @@ fun SunArc(day: WeatherDay, use24h: Boolean, modifier: Modifier = Modifier) {
                 .height(120.dp),
         ) {
             val stroke = 2.dp.toPx()
-            val diameter = kotlin.math.min(size.width - 24.dp.toPx(), (size.height - 12.dp.toPx()) * 2f)
+            val diameter = min(size.width - 24.dp.toPx(), (size.height - 12.dp.toPx()) * 2f)
             // The circle's centre lies 6dp above the bottom, which is where the horizon line is
             // drawn.
             val topLeft = Offset((size.width - diameter) / 2f, size.height - 6.dp.toPx() - diameter / 2f)
