@@ -6,25 +6,26 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import dev.valretro.data.AppContainer
+import dev.valretro.data.AppSettings
 import dev.valretro.data.Team
 
 class SportsSectionGridItem(
     private val items: List<Team>,
-    private val leagueDelegate: MutableState<SportLeague>,
+    private val league: MutableState<String>,
     private val container: AppContainer,
-    private val settingsDelegate: State<SettingsUiState>,
+    private val settings: State<AppSettings>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // index must be within items, or this throws.
         val team = items[index]
-        val teams = settingsDelegate.value.teams
+        val teams = settings.value.teams
         // A team counts as selected only within the currently shown league.
-        val teamSelected = teams.any { it.league == leagueDelegate.value && it.id == team.id }
+        val teamSelected = teams.any { it.league == league.value && it.id == team.id }
         // Keyed on the league state holder, not its value, so switching leagues keeps the same
         // handler; only a new team or container rebuilds it.
-        val onClick = remember(leagueDelegate, container, team) {
-            SportsTeamSelection(team, container, leagueDelegate)
+        val onClick = remember(league, container, team) {
+            SportsTeamSelection(team, container, league)
         }
         TeamTile(team, teamSelected, onClick)
     }

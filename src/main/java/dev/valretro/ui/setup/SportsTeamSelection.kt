@@ -2,22 +2,15 @@ package dev.valretro.ui.setup
 
 import androidx.compose.runtime.State
 import dev.valretro.data.AppContainer
-import dev.valretro.data.AppSettings
 import dev.valretro.data.Team
 import dev.valretro.data.TeamRef
 import kotlinx.coroutines.launch
-
-/** The settings as the sports section reads them. */
-typealias SettingsUiState = AppSettings
-
-/** A league id, as the server names it. */
-typealias SportLeague = String
 
 /** A team tile's tap: follows [team] in the shown league, or unfollows it, then refreshes scores. */
 class SportsTeamSelection(
     private val team: Team,
     private val container: AppContainer,
-    private val league: State<SportLeague>,
+    private val league: State<String>,
 ) : () -> Unit {
     override fun invoke() {
         val shown = league.value
