@@ -44,7 +44,6 @@ import dev.valretro.ui.RoundButton
 import dev.valretro.ui.components.TimePickerDialog
 import dev.valretro.ui.eventTone
 import dev.valretro.ui.eventTypeFor
-import dev.valretro.ui.formatTime
 import dev.valretro.ui.glass
 import dev.valretro.ui.occurrence
 import java.time.Duration
@@ -61,10 +60,6 @@ enum class Picking { None, Date, Time, Start, End }
 
 /** The editor's date line, e.g. "Wed, December 16, 2026". */
 internal val DF: DateTimeFormatter = DateTimeFormatter.ofPattern("EEE, MMMM d, yyyy")
-
-internal object FormatEvent {
-    fun clock(time: LocalTime, use24h: Boolean): String = formatTime(time, use24h)
-}
 
 /**
  * Creates an event on [date] (when [event] is null) or edits [event]. The form is

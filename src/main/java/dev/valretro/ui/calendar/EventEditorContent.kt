@@ -27,6 +27,7 @@ import dev.valretro.ui.MonoSwitch
 import dev.valretro.ui.Occurrence
 import dev.valretro.ui.PrimaryButton
 import dev.valretro.ui.RoundButton
+import dev.valretro.ui.formatTime
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -45,7 +46,7 @@ fun EventEditorContent(
     allDayState: MutableState<Boolean>,
     startState: MutableState<LocalTime>,
     endState: MutableState<LocalTime>,
-    colorState: MutableState<String>,
+    typeState: MutableState<String>,
     locationState: MutableState<String>,
     notesState: MutableState<String>,
     onDismiss: () -> Unit,
@@ -60,7 +61,7 @@ fun EventEditorContent(
     var allDay by allDayState
     var start by startState
     var end by endState
-    val typeName by colorState
+    val typeName by typeState
     val where by locationState
     val note by notesState
 
@@ -100,14 +101,13 @@ fun EventEditorContent(
     if (!allDay) {
         FormRow("Hour") {
             HourToggle(
-                text = "${FormatEvent.clock(start, use24h)} — ${FormatEvent.clock(end, use24h)}",
+                text = "${formatTime(start, use24h)} — ${formatTime(end, use24h)}",
                 picking = picking == Picking.Time,
                 onClick = { picking = if (picking == Picking.Time) Picking.None else Picking.Time },
             )
         }
     }
-    // The selected type name is kept in colorState.
-    FormRow("Type") { EventEditorColorContent(colorState) }
+    FormRow("Type") { EventEditorTypeContent(typeState) }
     FormRow("Where") { EventEditorLocationContent(locationState) }
     FormRow("Note") { EventEditorNotesContent(notesState) }
 
