@@ -24,7 +24,7 @@ val Outfit = FontFamily(
     Font(R.font.outfit_semibold, FontWeight.SemiBold),
 )
 
-private val MonoColors = darkColorScheme(
+private val DarkColors = darkColorScheme(
     primary = Color.White, onPrimary = Color.Black,
     primaryContainer = Color(0xFF2B2B2B), onPrimaryContainer = Color.White,
     secondary = Color.White, onSecondary = Color.Black,
@@ -98,7 +98,7 @@ fun KiwiTheme(appearance: String? = "system", content: @Composable () -> Unit) {
     // Publish the palette BEFORE MaterialTheme so custom-color reads this composition agree with
     // the stock Material 3 components it wraps.
     Mono.isLight = !dark
-    MaterialTheme(colorScheme = if (dark) MonoColors else LightColors, typography = MonoTypography, content = content)
+    MaterialTheme(colorScheme = if (dark) DarkColors else LightColors, typography = MonoTypography, content = content)
 }
 
 /**
