@@ -291,9 +291,9 @@ private fun DetailTiles(report: WeatherReport, modifier: Modifier) {
 @Composable
 private fun WeekCard(report: WeatherReport, modifier: Modifier) {
     val days = report.daily
-        // The lowest low and highest high across all days are handed to every row. When no day has
-        // a value, 0.0 and 1.0 are used instead.
-        val overallLow = days.mapNotNull { it.low }.minOrNull() ?: 0.0
+    // The lowest low and highest high across all days are handed to every row. When no day has
+    // a value, 0.0 and 1.0 are used instead.
+    val overallLow = days.mapNotNull { it.low }.minOrNull() ?: 0.0
     val overallHigh = days.mapNotNull { it.high }.maxOrNull() ?: 1.0
     // This uses the device's default time zone. The ISO form (yyyy-MM-dd) must match day.date
     // exactly for today to be marked.
