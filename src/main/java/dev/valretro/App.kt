@@ -1,6 +1,7 @@
 package dev.valretro
 
 import android.app.Application
+import android.content.Context
 import androidx.work.Configuration
 import dev.valretro.data.AppContainer
 import dev.valretro.data.SyncWorker
@@ -20,3 +21,9 @@ class App : Application(), Configuration.Provider {
     // WorkManager starts on demand with this, when SyncWorker.schedule first asks for it.
     override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 }
+
+/**
+ * Throws ClassCastException unless the application object is an App.
+ */
+val Context.appContainer: AppContainer
+    get() = (applicationContext as App).container
