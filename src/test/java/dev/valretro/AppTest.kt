@@ -34,6 +34,12 @@ abstract class AppTest(edit: (String) -> String = { it }) {
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
 
+    /** Pairs, starts the app and waits until the calendar shows the stand-in's events. */
+    fun openCalendar(change: (AppSettings) -> AppSettings = { it }): ActivityScenario<MainActivity> {
+        pair(change)
+        return launch().also { waitForText("Soccer practice") }
+    }
+
     fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }

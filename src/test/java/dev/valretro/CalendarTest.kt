@@ -18,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import dev.valretro.data.AppSettings
 import dev.valretro.data.Event
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -38,12 +37,6 @@ class CalendarTest : AppTest() {
     private val today = LocalDate.now()
     private val panelDate = DateTimeFormatter.ofPattern("MMMM d, yyyy")
 
-    private fun open(change: (AppSettings) -> AppSettings = { it }) {
-        pair(change)
-        launch()
-        waitForText("Soccer practice")
-    }
-
     private fun click(label: String) = compose.onNodeWithContentDescription(label).performClick()
     private fun monthName(month: YearMonth) = month.month.getDisplayName(TextStyle.FULL, Locale.getDefault())
 
@@ -58,7 +51,7 @@ class CalendarTest : AppTest() {
     }
 
     @Test fun monthGridMovesByArrowsAndPickersAndShowsTheDaysOfEachMonth() {
-        open { it.copy(weekStartsMonday = true, householdName = "The Parkers") }
+        openCalendar { it.copy(weekStartsMonday = true, householdName = "The Parkers") }
         compose.onNodeWithText(", The Parkers", substring = true).assertExists()
         compose.onNodeWithText("Here's what's on your agenda today.").assertExists()
         val month = YearMonth.from(today)
@@ -89,7 +82,7 @@ class CalendarTest : AppTest() {
     }
 
     @Test fun dayScheduleGroupsTheSelectedDayAndSteps() {
-        open()
+        openCalendar()
         compose.onNodeWithText(today.format(panelDate)).assertExists()
         compose.onNodeWithText("4 PM").assertExists()
         compose.onNode(hasText("Soccer practice") and hasText("4 PM – 5:30 PM") and hasText("1 hr 30 min")).assertExists()
@@ -114,7 +107,7 @@ class CalendarTest : AppTest() {
     }
 
     @Test fun aNewEventIsSavedShownAndPushed() {
-        open { it.copy(use24h = true) }
+        openCalendar { it.copy(use24h = true) }
         click("New event")
         compose.onNodeWithText("Save").assertIsNotEnabled()
         compose.onNodeWithText("What's up?").performTextInput("Dentist")
@@ -161,7 +154,7 @@ class CalendarTest : AppTest() {
     }
 
     @Test fun thePhoneButtonShowsTheServerLinkAsAQrCode() {
-        open()
+        openCalendar()
         click("Add from phone")
         compose.onNodeWithContentDescription("QR code for ${stub.url}/add").assertExists()
         click("Close")

@@ -27,8 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 10 to 12 and 14: teams, photos, display and home-screen settings. Manchester City shares the Lakers' id. */
 class SettingsTest : AppTest({ it.replace("\"id\": \"mci\"", "\"id\": \"lal\"") }) {
-    private fun openSettings() = pair().let { launch() }.also {
-        waitForText("Soccer practice")
+    private fun openSettings() = openCalendar().also {
         compose.onNodeWithContentDescription("Settings").performClick()
     }
 
@@ -72,9 +71,7 @@ class SettingsTest : AppTest({ it.replace("\"id\": \"mci\"", "\"id\": \"lal\"") 
     }
 
     @Test fun photosShowTheServerLinkAndCountsRetryMissingFilesAndSeeAnUnreachableServer() {
-        pair()
-        launch()
-        waitForText("Soccer practice")
+        openCalendar()
         File(context.filesDir, "photos/lake.jpg").delete()
         compose.onNodeWithContentDescription("Settings").performClick()
         compose.onNodeWithContentDescription("QR code for ${stub.url}/photos").assertExists()

@@ -23,9 +23,7 @@ class SyncTest : AppTest() {
     private val newEvent = """{"title": "Piano lesson", "start": "2026-12-16T10:00:00Z", "end": "2026-12-16T11:00:00Z"}"""
 
     @Test fun startingPairedSyncsAndSettingsShowsTheCountsAndSyncsNow() {
-        pair()
-        launch()
-        waitForText("Soccer practice")
+        openCalendar()
         assertEquals(setOf("garden.jpg", "lake.jpg", "sunset.jpg"), File(context.filesDir, "photos").list()!!.toSet())
         compose.onNodeWithContentDescription("Settings").performClick()
         waitForText("3 events and 3 photos saved on this calendar", substring = true)
@@ -35,9 +33,7 @@ class SyncTest : AppTest() {
     }
 
     @Test fun anEventChangedOnTheServerShowsAfterTheNextRevisionCheck() {
-        pair()
-        launch()
-        waitForText("Soccer practice")
+        openCalendar()
         stub.call("PUT", "/api/events/srv-soccer", newEvent.replace("Piano lesson", "Soccer final"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         waitForText("Soccer final")

@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowSystemClock
 /** Job 9: weather places, units and the Weather tab. */
 class WeatherTest : AppTest() {
     @Test fun aSearchedPlaceShowsItsWeatherInTheChosenUnitsOnly() {
-        pair()
-        launch()
-        waitForText("Soccer practice")
+        openCalendar()
         compose.onNodeWithText("Add your location").assertExists()
         compose.onNodeWithContentDescription("Weather").performClick()
         compose.onNodeWithText("Choose a location to see the forecast").assertExists()
@@ -65,8 +63,7 @@ class SleepTest : AppTest() {
     private val dunedin = WeatherPlace("Dunedin", "Otago, New Zealand", -45.8742, 170.5036)
 
     /** Opens the calendar with the weather and scores fetched, the test's clock then driving it. */
-    private fun openCalendar(change: (AppSettings) -> AppSettings) = pair(change).let { launch() }.also {
-        waitForText("Soccer practice")
+    private fun openCalendarOnTestClock(change: (AppSettings) -> AppSettings) = openCalendar(change).also {
         compose.waitUntil(10_000) { container.settings.value.weatherPlace == null || container.repository.weather.value != null }
         compose.mainClock.autoAdvance = false
     }
@@ -83,7 +80,7 @@ class SleepTest : AppTest() {
     @Test fun idleTimeOrThePhotosButtonShowsPhotosAgendaWeatherAndScoresUntilATap() {
         val soon = OffsetDateTime.now().plusHours(1)
         container.repository.saveEvent(Event("local-soon", "Piano lesson", "$soon", "${soon.plusHours(1)}"))
-        val scenario = openCalendar { it.copy(idleMinutes = 2, weatherPlace = dunedin, teams = listOf(TeamRef("nba", "lal", "Los Angeles Lakers"))) }
+        val scenario = openCalendarOnTestClock { it.copy(idleMinutes = 2, weatherPlace = dunedin, teams = listOf(TeamRef("nba", "lal", "Los Angeles Lakers"))) }
         compose.waitUntil(10_000) { container.repository.scores.value.isNotEmpty() }
         idle(61)
         assertEquals(false, asleep())
@@ -104,7 +101,7 @@ class SleepTest : AppTest() {
 
     @Test fun inQuietHoursItSleepsAfterAMinuteWithOnlyADimClockAndWakesBright() {
         val now = LocalTime.now().let { it.hour * 60 + it.minute }
-        val scenario = openCalendar {
+        val scenario = openCalendarOnTestClock {
             it.copy(idleMinutes = 30, quietEnabled = true, quietStart = (now + 23 * 60) % 1440, quietEnd = (now + 60) % 1440, weatherPlace = dunedin)
         }
         idle(65)
@@ -117,7 +114,7 @@ class SleepTest : AppTest() {
     }
 
     @Test fun neverMeansTheCalendarStaysUp() {
-        openCalendar { it.copy(idleMinutes = 0) }
+        openCalendarOnTestClock { it.copy(idleMinutes = 0) }
         idle(3_600)
         assertEquals(false, asleep())
     }
