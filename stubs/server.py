@@ -69,8 +69,8 @@ class Home:
         self.events = {e["id"]: self.dated(e, today) for e in data["events"]}
         self.photos = {p.stem: p.read_bytes() for p in sorted(photo_dir.glob("*.jpg"))}
         self.photo_list = []
-        for pid, data in self.photos.items():
-            width, height = jpeg_size(data)
+        for pid, jpeg in self.photos.items():
+            width, height = jpeg_size(jpeg)
             self.photo_list.append({"id": pid, "width": width, "height": height})
 
     @staticmethod
